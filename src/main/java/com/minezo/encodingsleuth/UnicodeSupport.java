@@ -46,7 +46,7 @@ public class UnicodeSupport
 	 * The script code for characters which should inherit their script from a 
 	 * preceding non-common character.
 	 */
-	public final static String SCRIPTNAME_INHERIT = "Inherit";
+	public final static String SCRIPTNAME_INHERIT = "Inherited";
 	
 	/** 
 	 * The script code for characters which aren't assigned to any script.
@@ -1651,7 +1651,7 @@ public class UnicodeSupport
 					{
 						// An empty mapping field throws NumberFormatException and leaves the code
 						// itself as the mapping.
-						uppercaseCode = line.getCode(11);
+						uppercaseCode = line.getCode(12);
 					}
 					catch (NumberFormatException nfe)
 					{
@@ -1660,7 +1660,7 @@ public class UnicodeSupport
 					int lowercaseCode = code;
 					try
 					{
-						lowercaseCode = line.getCode(12);
+						lowercaseCode = line.getCode(13);
 					}
 					catch (NumberFormatException nfe)
 					{
@@ -1669,7 +1669,7 @@ public class UnicodeSupport
 					int titlecaseCode = code;
 					try
 					{
-						titlecaseCode = line.getCode(13);
+						titlecaseCode = line.getCode(14);
 					}
 					catch (NumberFormatException nfe)
 					{

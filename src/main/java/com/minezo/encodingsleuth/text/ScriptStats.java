@@ -56,7 +56,7 @@ public class ScriptStats {
             UnicodeSupport.UnicodeDatabase.CharData cd=buf.get();
             ++pos;
             // we will need to determine whether this character is ambiguous (common/inherited)
-            boolean inherit=cd.script.equals("Common") || cd.script.equals("Inherit");
+            boolean inherit=cd.script.equals(UnicodeSupport.SCRIPTNAME_COMMON) || cd.script.equals(UnicodeSupport.SCRIPTNAME_INHERIT);
             // we will determine whether this character was qualified by my script.
             boolean isMine=cd.script.equals(this.script);
             if (isMine){
