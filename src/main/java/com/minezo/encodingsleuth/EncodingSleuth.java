@@ -233,6 +233,8 @@ public class EncodingSleuth {
                     if (decodeError)
                         break;
                 }
+                else
+                    break; // Nothing new was decoded; the window still holds chars already read.
                 
                 // Every detector sees the whole window from position 0. The first detector whose
                 // result stops the trial becomes finalDetector, and the detectors after it are not
