@@ -264,10 +264,12 @@ public class UnitTests extends TestCase {
 	 */
 	public void testLicenses() throws InvalidKeySpecException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, UnsupportedEncodingException, XMLStreamException, FactoryConfigurationError {
 		
-		final PublicKey pubKey = Tools.getPublicKey("AAAAgQDEn1oLdFGuFprMNlbGymu6bYRSl7a9bwdPdjyLMLiLpzNrkS/XhF4EJiDGabIka6zCfBUevCwZwCjuyZqMcRSOC8eGvKDuQImNxRF0wreONRbCMR0il8cHPBCgcYP1il+Xahed6m2TGE+cvyG6CyRyS+btVydsjV0jfkrL96G/EwEAAQ==");
-		final PrivateKey privKey = Tools.getPrivateKey("AAAAgQDEn1oLdFGuFpnIQgwOpgw5xYGDd0l9zzdKfmjTGDmByvKgnJ/PjI3KEtJNckHeq8xLsPTwtKoGyVfhrPnMcVXSF1cYcVLfBVaAkZH7wxzZFUlKMS2iy1xRNILqgJP6kg+Jkmpk6s6RNW+wljE4QoXjR+rbRovccH9bhmdJ16W/Lq2LJHOQBI1opmvhTHJCL+ATgW1yehcfAk9AkJEb7yK/2e0Ev02XO+jBnzt5PPjqaRuh+gSm2L6mgBiZenPv36P8ltnIlUaxq+TjGlBgSNl1eYjQj2nBQO998ZhAShtBQ9H96aZ4NrTCmrDG1dTPwJHPMfTFzaIuVdUVmtwkRVRO");
-		final PublicKey pubKey2 = Tools.getPublicKey("AAAAgQDaRJ7DichJF0cspyQaEYRGsUKJCXBE1yKNk4FasOMY6rlMJ/chp6IisN/ks+ELhx+1kFp4Qfzh8UrXUSfRhbHq+D49iqnPpoXymHybwGf1uZ3k4Qw9lbymi5SMfq1hSmD+uXfh1PpNHWSwczceb09TH7xTDPWNLEI3LPmB2vh1IwEAAQ==");
-		final PrivateKey privKey2 = Tools.getPrivateKey("AAAAgQDaRJ7DichJF5mutoYjTQUJsBSUANAW0pXKg1WuzNNF9ujWJ/hao1LhqK/kh+SIio+8qEz7Gudg9UxEWUdKagFz+M74zokBndJybTxmvWe3mK3m6Qt1toivu3LMlp9mRnP+jTah1IbZFDGvchhkf67BD2rKQISRDAG0YMeB2cy4DtXjv/JMCu7JqCKTkxzcWh5rDV0FXBvgrViBsRQG1+sJ5wQfn+ZpgUcWaOgYOsIQmt9mXRBZlbsFTfmMjrHSDqyETrok/Sdcr7Hi/nO7XHpfE5GAzBcJfoeRLDPj4xDaGsBynD7QAJk+LXisbJlH0lUtK4cGXquEWAwaFs79xpuPXD==");
+		final KeyPair kp = Tools.generateKeyPair();
+		final KeyPair kp2 = Tools.generateKeyPair();
+		final PublicKey pubKey = Tools.getPublicKey(Tools.getKeyString(kp.getPublic()));
+		final PrivateKey privKey = Tools.getPrivateKey(Tools.getKeyString(kp.getPrivate()));
+		final PublicKey pubKey2 = Tools.getPublicKey(Tools.getKeyString(kp2.getPublic()));
+		final PrivateKey privKey2 = Tools.getPrivateKey(Tools.getKeyString(kp2.getPrivate()));
 		final int iterations = 100;
 		boolean hadZero = false;
 		for (int i = 0; i < iterations; i++) {
