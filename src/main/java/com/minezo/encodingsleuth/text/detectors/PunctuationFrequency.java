@@ -13,8 +13,8 @@ public class PunctuationFrequency extends Detector {
     /**
      * Expected share of punctuation among all characters of natural text, and its deviation.
      */
-    static final double expectedShare = 0.035;
-    static final double expectedStdDev = 0.025;
+    static final double expectedShare = 0.045;
+    static final double expectedStdDev = 0.035;
 
     /**
      * Opening and closing punctuation balance in natural text, so the expected share of unmatched
