@@ -34,6 +34,10 @@ public class DetectorsTest extends TestCase {
 
     public void testPunctuationFrequency() {
         assertTrue(score(new PunctuationFrequency("p"), PROSE) > 0);
+        // apostrophes that are final quotes, and more punctuation than usual
+        assertTrue(score(new PunctuationFrequency("p"), EncodingSleuthTest.QUOTED) > 0);
+        assertTrue(score(new PunctuationFrequency("p"), EncodingSleuthTest.CHINESE) > 0);
+        assertTrue(score(new PunctuationFrequency("p"), "今日は天気がとても良いので、公園へ散歩に行きました。桜の花がきれいに咲いていて、たくさんの人が写真を撮っていました。\n") > 0);
 
         StringBuilder plain = new StringBuilder();
         while (plain.length() < 400)
@@ -42,6 +46,9 @@ public class DetectorsTest extends TestCase {
 
         assertTrue(score(new PunctuationFrequency("p"), PROSE.replace(")", ""))
                 < score(new PunctuationFrequency("p"), PROSE));
+        // control characters, NULs here, are left to ControlFrequency
+        assertEquals(score(new PunctuationFrequency("p"), PROSE),
+                score(new PunctuationFrequency("p"), PROSE.replaceAll("(.)", "$1\0")), 1e-9);
     }
 
     public void testLanguageDetection() {

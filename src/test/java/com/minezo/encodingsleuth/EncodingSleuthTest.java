@@ -22,6 +22,10 @@ public class EncodingSleuthTest extends TestCase {
     static final String ACCENTED = "Caf\u00e9 society in na\u00efve d\u00e9cor: the r\u00e9sum\u00e9 (a short one) was read aloud.\n"
             + "Then everyone left, \u00e0 la fois, and the door was shut.\n";
     static final String SENTENCE = "The quick brown fox, who was very tired, jumped over the lazy dog and ran into the forest.";
+    /** Typographic quotes, where U+2019 is also the apostrophe, and Chinese full-width punctuation. */
+    static final String QUOTED = "\u201cI don\u2019t know,\u201d he said. \u201cIt\u2019s not what we\u2019d planned \u2014 but it\u2019ll do.\u201d\n"
+            + "She laughed (a little too loudly) and didn\u2019t answer.\n";
+    static final String CHINESE = "今天天气很好，我们去公园散步。公园里有很多人，有的在跑步，有的在打太极拳，还有的在看书。\n";
 
     protected void setUp() throws Exception {
         TestLicense.install();
@@ -50,6 +54,11 @@ public class EncodingSleuthTest extends TestCase {
                     assertEquals(Detector.Result.CERTAIN_BAD_REJECT_IMMEDIATELY, r.getFinalAnswer());
                 }
         }
+        // A reading with a NUL after each character has punctuation nearer the usual share.
+        for (String cs : new String[] { "UTF-16LE", "UTF-16BE", "UTF-32LE", "UTF-32BE" })
+            assertEquals(cs, new EncodingSleuth((QUOTED + QUOTED + QUOTED).getBytes(cs)).getTestResults().get(0).getCharset().name());
+        for (String cs : new String[] { "UTF-32LE", "UTF-32BE" })
+            assertEquals(cs, new EncodingSleuth((CHINESE + CHINESE + CHINESE).getBytes(cs)).getTestResults().get(0).getCharset().name());
     }
 
     /** The UTF-16BE reading of these bytes decodes too, into Han and Glagolitic letters. */

@@ -5,19 +5,21 @@ import com.minezo.encodingsleuth.Utility;
 import com.minezo.encodingsleuth.text.CharDataBuffer;
 
 /**
- * Inspector for the share of punctuation, and for whether opening and closing punctuation pair.
+ * Inspector for the share of punctuation, and for whether opening and closing brackets pair.
  *
  */
 public class PunctuationFrequency extends Detector {
 
     /**
-     * Expected share of punctuation among all characters of natural text, and its deviation.
+     * Expected share of punctuation among the characters of natural text, control and formatting
+     * characters aside, and its deviation. A wrong reading loses punctuation rather than gaining
+     * it, so only a share below this one lowers the score.
      */
     static final double expectedShare = 0.045;
     static final double expectedStdDev = 0.035;
 
     /**
-     * Opening and closing punctuation balance in natural text, so the expected share of unmatched
+     * Opening and closing brackets balance in natural text, so the expected share of unmatched
      * ones is 0; this is its deviation.
      */
     static final double imbalanceStdDev = 0.005;
@@ -46,7 +48,7 @@ public class PunctuationFrequency extends Detector {
     public double getCurrentScore() {
         if (totalChars==0) return 0.0000000000d;
         // Both probabilities are 1 at their expected values, so their product is too.
-        double p=Utility.normalProbability(punctuation/totalChars, expectedShare, expectedStdDev, true);
+        double p=Utility.normalProbability(Math.min(punctuation/totalChars, expectedShare), expectedShare, expectedStdDev, true);
         p*=Utility.normalProbability(Math.abs(opening-closing)/totalChars, 0, imbalanceStdDev, true);
         // maps 0..1 onto -1..1
         return Math.max(-0.999,Math.min(0.999, 2*p-1));
@@ -63,13 +65,16 @@ public class PunctuationFrequency extends Detector {
     public void process(CharDataBuffer buf, boolean endOfInput) {
         while (buf.hasRemaining()) {
             UnicodeSupport.UnicodeDatabase.CharData cd=buf.get();
+            // Control and formatting characters are ControlFrequency's to judge.
+            if (cd.cat.equals(UnicodeSupport.GeneralCategory.Cc) || cd.cat.equals(UnicodeSupport.GeneralCategory.Cf))
+                continue;
             totalChars+=1;
             if (cd.isPunctuation()) {
                 punctuation+=1;
-                // Quotes pair like brackets: an initial quote opens and a final quote closes.
-                if (cd.isOpenPunctuation() || cd.isInitialQuote())
+                // Only brackets pair: a final quote (U+2019) is also the apostrophe.
+                if (cd.isOpenPunctuation())
                     opening+=1;
-                else if (cd.isClosePunctuation() || cd.isFinalQuote())
+                else if (cd.isClosePunctuation())
                     closing+=1;
             }
         }
