@@ -98,7 +98,7 @@ public class EncodingSleuth {
     static public class DefaultScorer implements TDScorer {
 
         /**
-         * A trial with any immediate final answer, reject or accept, scores -1. Otherwise the
+         * A trial rejected at once scores -1, and one accepted at once scores 1. Otherwise the
          * score is the plain mean of the detectors' current scores. For example, scores 0.2, 0.5
          * and 0.8 give 1.5 / 3 = 0.5. With no detectors the score is 0.
          */
@@ -112,7 +112,7 @@ public class EncodingSleuth {
                     return -1; // Bad decode error = ultimate failure.
                 else
                 if (finalAnswer.equals(Result.CERTAIN_GOOD_ACCEPT_IMMEDIATELY))
-                    return -1;
+                    return 1;
 
             // At this point no detector may hold an immediate result, because getFinalAnswer()
             // would already have reported it above.
@@ -233,8 +233,12 @@ public class EncodingSleuth {
                     if (decodeError)
                         break;
                 }
-                else
-                    break; // Nothing new was decoded; the window still holds chars already read.
+                else {
+                    // Nothing new was decoded; the window still holds chars already read. preChars
+                    // goes back to reading, so the next compact() keeps only its unread chars.
+                    preChars.flip();
+                    break;
+                }
                 
                 // Every detector sees the whole window from position 0. The first detector whose
                 // result stops the trial becomes finalDetector, and the detectors after it are not
@@ -795,8 +799,9 @@ public class EncodingSleuth {
     // Gets the results of the test, performing that test if needed.
     public List<TDResult> getTestResults() throws IOException {
         // isTested is set even when test() throws, so the detector and Charset lists are locked
-        // after the first attempt either way.
-        if (!isTested)
+        // after the first attempt either way. A call after a failed attempt tries the test again
+        // and so reports its error again.
+        if (testResult==null)
             try {
                 test();
             }
@@ -935,29 +940,31 @@ public class EncodingSleuth {
                 }
                 skip.clear();
                 skip.limit(skipForward);
-                if (fc != null)
-                    fc.read(skip);
-                else
-                if (bc != null)
-                    bc.read(skip);
-                else
-                    throw new RuntimeException("Unknown input. This is a bug.");
+                // A read may return fewer bytes than asked before the end; only -1 is the end.
+                for (int n = 0; n >= 0 && skip.hasRemaining(); )
+                    if (fc != null)
+                        n = fc.read(skip);
+                    else
+                    if (bc != null)
+                        n = bc.read(skip);
+                    else
+                        throw new RuntimeException("Unknown input. This is a bug.");
                 // A skip that could not be filled means the input ended.
                 if (skip.remaining() > 0)
                     end = true;
             }
 
-            // Read new bytes
-            if (fc!=null)
-                fc.read(outBuf);
-            else
-            if (bc!=null)
-                bc.read(outBuf);
-            else
-                throw new RuntimeException("Unknown input. This is a bug.");
+            // Read new bytes until outBuf is full or the input ends
+            for (int n = 0; n >= 0 && outBuf.hasRemaining(); )
+                if (fc!=null)
+                    n = fc.read(outBuf);
+                else
+                if (bc!=null)
+                    n = bc.read(outBuf);
+                else
+                    throw new RuntimeException("Unknown input. This is a bug.");
 
-            // end is set whenever a read does not fill outBuf. A short read from the channel is
-            // therefore treated as the end of input.
+            // outBuf is left short only when the input has ended.
             if (outBuf.remaining()>0)
                 end = true;
 
