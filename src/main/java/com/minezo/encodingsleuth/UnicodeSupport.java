@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -1196,9 +1197,12 @@ public class UnicodeSupport
 					// Are we at a surrogate pair that needs resolving?
 					if (Character.isHighSurrogate((char)code))
 					{
-						// If in has no more characters, wait for more input
+						// If in has no more characters, leave the high surrogate in it and wait for more input
 						if (in.remaining() < 1)
+						{
+							in.position(spos);
 							return CoderResult.UNDERFLOW;
+						}
 						
 						char code2 = in.get();
 						if (!Character.isLowSurrogate(code2))
@@ -2233,14 +2237,14 @@ public class UnicodeSupport
 		{
 			// File resource databases are easy to find - they're folders under the UnicodeData
 			// folder. Find any folder that actually have ucd folders...
-			File root = new File(db.getPath());
+			File root = new File(URI.create(db.toString()));
 			for (File f : root.listFiles())
 			{
 				if (isDatabaseFolder(f))
 				{
 					// Each version's folder name becomes its version string, and its data is read
 					// from the ucd subfolder.
-					URL verUrl = new URL("file", "", f.getPath() + File.separator + "ucd");
+					URL verUrl = new File(f, "ucd").toURI().toURL();
 					versions.put(f.getName(), new CachedDatabase(verUrl, f.getName()));
 				}
 			}
@@ -2257,7 +2261,7 @@ public class UnicodeSupport
 			if (!jarProt.equals("file"))
 				throw new RuntimeException("Only local jar files (whose resource protocol is \"file\") are supported. Protocol \"" + jarProt + "\" is not supported.");
 			
-			String file = parts[0].substring(parts[0].indexOf(':') + 1);
+			String file = new File(URI.create(parts[0])).getPath();
 
 			JarFile jf = new JarFile(file);
 			
@@ -2290,6 +2294,7 @@ public class UnicodeSupport
 			    	t.printStackTrace();
 				}
 			}
+			jf.close();
 		}
 		else
 		{
@@ -2365,7 +2370,7 @@ public class UnicodeSupport
 	/** Returns true if this system supports the specified character set name.
 	 *  Null or illegal names are reported as unsupported.
 	 */
-	public boolean charsetIsSupported(String csName)
+	public static boolean charsetIsSupported(String csName)
 	{
 		// Checked first because Charset.isSupported throws IllegalArgumentException on null. A
 		// malformed name throws IllegalCharsetNameException, caught below.

@@ -8,8 +8,17 @@ import com.minezo.encodingsleuth.UnicodeSupport.UnicodeDatabase.CharData;
 import com.minezo.encodingsleuth.text.CharDataBuffer;
 import com.minezo.encodingsleuth.text.ScriptStats;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.CharBuffer;
+import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import junit.framework.TestCase;
 
@@ -38,6 +47,50 @@ public class UnicodeDatabaseTest extends TestCase {
         assertEquals("custom", UnicodeSupport.forVersion("custom").getVersion());
         UnicodeSupport.resetVersions();
         assertFalse(UnicodeSupport.versions().contains("custom"));
+    }
+
+    /** The library installed, as classes or as a JAR, in a folder whose name has a space. */
+    public void testVersionsUnderAFolderWithASpace() throws Exception {
+        File dir = File.createTempFile("unicode data", "");
+        dir.delete();
+        dir.mkdir();
+        dir.deleteOnExit();
+        File jar = new File(dir, "data.jar");
+        jar.deleteOnExit();
+        JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar));
+        String path = "";
+        File ucd = new File(dir, "classes");
+        ucd.deleteOnExit();
+        for (String part : "com/minezo/encodingsleuth/UnicodeData/5.1.0/ucd".split("/")) {
+            path += part + "/";
+            jos.putNextEntry(new JarEntry(path));
+            ucd = new File(ucd, part);
+            ucd.deleteOnExit();
+        }
+        ucd.mkdirs();
+        byte[] buf = new byte[8192];
+        for (String name : new String[] { "UnicodeData.txt", "Scripts.txt", "Blocks.txt", "PropList.txt", "DerivedCoreProperties.txt", "CaseFolding.txt" }) {
+            File copy = new File(ucd, name);
+            copy.deleteOnExit();
+            InputStream in = UnicodeSupport.class.getResourceAsStream("UnicodeData/5.1.0/ucd/" + name);
+            OutputStream out = new FileOutputStream(copy);
+            jos.putNextEntry(new JarEntry(path + name));
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+                jos.write(buf, 0, n);
+            }
+            in.close();
+            out.close();
+        }
+        jos.close();
+
+        URL classes = UnicodeSupport.class.getProtectionDomain().getCodeSource().getLocation();
+        for (URL data : new URL[] { new File(dir, "classes").toURI().toURL(), jar.toURI().toURL() }) {
+            ClassLoader loader = new URLClassLoader(new URL[] { data, classes }, null);
+            Class<?> c = Class.forName(UnicodeSupport.class.getName(), true, loader);
+            assertEquals(data.toString(), Arrays.asList("5.1.0"), c.getMethod("versions").invoke(null));
+            assertTrue(c.getResource("UnicodeData").toString().contains("unicode%20data"));
+        }
     }
 
     public void testCharacters() {
@@ -107,5 +160,19 @@ public class UnicodeDatabaseTest extends TestCase {
         CharDataBuffer bad = CharDataBuffer.allocate(4, db);
         assertTrue(db.new CharProcessor(true).process(CharBuffer.wrap("a\u0378"), bad, true).isMalformed());
         assertEquals(1, bad.position());
+
+        // a surrogate pair split between two buffers
+        CharBuffer in = CharBuffer.allocate(4);
+        in.put("a\uD835").flip();
+        UnicodeDatabase.CharProcessor p = db.new CharProcessor(true);
+        CharDataBuffer pair = CharDataBuffer.allocate(4, db);
+        assertTrue(p.process(in, pair, false).isUnderflow());
+        in.compact();
+        in.put('\uDC00').flip();
+        assertTrue(p.process(in, pair, true).isUnderflow());
+        pair.flip();
+        assertEquals('a', pair.get().code);
+        assertEquals(0x1D400, pair.get().code);
+        assertFalse(pair.hasRemaining());
     }
 }
