@@ -213,6 +213,7 @@ public class UnitTests extends TestCase {
 			e.printStackTrace();
 			assertTrue(false);
 		}
+		jar.close();
 	}
 
 	
