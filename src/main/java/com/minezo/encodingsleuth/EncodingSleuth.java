@@ -127,7 +127,7 @@ public class EncodingSleuth {
             if (count == 0)
                 return 0;
 
-            return score / (double) count;
+            return score / count;
         }
         
     }
@@ -183,8 +183,7 @@ public class EncodingSleuth {
             if (getFinalAnswer() != null)
                 return;
 
-            int pos;
-            pos = (int)(desiredStart - start);
+            int pos = desiredStart - start;
             
             if (pos >= bytes.limit())
                 return;
@@ -365,7 +364,7 @@ public class EncodingSleuth {
                     mean += s;
                 }
 
-                mean /= (double)convSamples;
+                mean /= convSamples;
                 
                 double c1 = Math.max(Math.abs(max-mean), Math.abs(min-mean));
                 if (c1 < (relative ? Math.abs(mean*convThreshold) : convThreshold))

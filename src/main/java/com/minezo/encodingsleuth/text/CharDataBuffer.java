@@ -176,7 +176,7 @@ public class CharDataBuffer {
             // starts fresh.
             haveHighSurrogate=false;
             // well, if we have a low surrogate, we better also have a high surrogate.
-            cd=database.getCharData((char) highSurrogate,(char) code);
+            cd=database.getCharData(highSurrogate,(char) code);
             if (cd==null) {
                 throw new IllegalArgumentException(
                         ""+(int)highSurrogate+" and "+code+

@@ -15,7 +15,7 @@ public class CharFrequency {
 
     public CharFrequency (int cd, double freq, double stdev) {
         if  (!UnicodeSupport.isUnicodeCodePoint(cd)) {
-            throw new IllegalArgumentException(""+
+            throw new IllegalArgumentException(
                     "UnicodeSupport.isUnicodeCodePoint(cd)==true is required."
             );
         }

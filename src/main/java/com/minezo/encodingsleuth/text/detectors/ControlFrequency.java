@@ -132,7 +132,7 @@ public class ControlFrequency extends Detector {
         }
         // Averaging over the distinct characters seen, then capping at ±0.999, keeps
         // getCurrentResult() from reaching either CERTAIN result from this score.
-        score/=(double) controls.size();
+        score/=controls.size();
         return Math.max(-0.999,Math.min(0.999, score));
     }
 
