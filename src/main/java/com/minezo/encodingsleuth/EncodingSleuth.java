@@ -340,7 +340,7 @@ public class EncodingSleuth {
 
         /**
          * Example: the last three samples are 9, 10 and 11, so the mean is 10 and the largest
-         * deviation c1 is 1. With a relative threshold of 0.2 the limit is 2, so the samples have
+         * deviation is 1. With a relative threshold of 0.2 the limit is 2, so the samples have
          * converged. The test is a strict <, so a threshold of 0 never reports convergence. With
          * fewer samples than convSamples, the result is always false.
          */
@@ -366,8 +366,8 @@ public class EncodingSleuth {
 
                 mean /= convSamples;
                 
-                double c1 = Math.max(Math.abs(max-mean), Math.abs(min-mean));
-                if (c1 < (relative ? Math.abs(mean*convThreshold) : convThreshold))
+                double maxDeviation = Math.max(Math.abs(max-mean), Math.abs(min-mean));
+                if (maxDeviation < (relative ? Math.abs(mean*convThreshold) : convThreshold))
                     converged = true;
             }
             return converged;

@@ -1087,7 +1087,7 @@ public class Utility {
 	{
 		// For mean 0 and stdev 1, x = 0 gives about 0.3989 and x = 1 gives about 0.2420. With
 		// normalize set, these become 1 and about 0.6065.
-		double v1 = 1 / Math.sqrt( 2 * Math.PI );
+		double invSqrtTwoPi = 1 / Math.sqrt( 2 * Math.PI );
 		double normal = 0;
 
 		if ( normalize )
@@ -1099,7 +1099,7 @@ public class Utility {
 			normal = 1 / normalProbability( mean, mean, stdev, false );
 		}
 
-		double prob = ( v1 / stdev ) * Math.exp( - ( Math.pow( ( x - mean ), 2 ) / ( 2 * Math.pow( stdev, 2 ) ) ) );
+		double prob = ( invSqrtTwoPi / stdev ) * Math.exp( - ( Math.pow( ( x - mean ), 2 ) / ( 2 * Math.pow( stdev, 2 ) ) ) );
 
 		if ( normalize )
 		{
