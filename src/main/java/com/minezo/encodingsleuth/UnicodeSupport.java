@@ -2183,7 +2183,7 @@ public class UnicodeSupport
 		{
 			try
 			{
-				cdb.db = new UnicodeDatabase(version, versions.get(version).url);
+				cdb.db = new UnicodeDatabase(version, cdb.url);
 			}
 			catch (Exception e)
 			{
@@ -2279,10 +2279,10 @@ public class UnicodeSupport
 				{
 				    // Example: the entry "pkg/UnicodeData/X/" has file name "X" and parent name
 				    // "UnicodeData", so it registers version "X".
-				    if ((f.getParentFile() != null) && f.getParentFile().getName().equals("UnicodeData"))
+				    if ((f.getParentFile() != null) && f.getParentFile().getName().equals(DEF_DATABASE_FOLDER))
 				    {
 						String ver = f.getName();
-						URL path = UnicodeSupport.class.getResource(DEF_DATABASE_FOLDER + "/" + f.getName() + "/ucd");
+						URL path = UnicodeSupport.class.getResource(DEF_DATABASE_FOLDER + "/" + ver + "/ucd");
 						versions.put(ver, new CachedDatabase(path, ver));
 				    }
 				}
