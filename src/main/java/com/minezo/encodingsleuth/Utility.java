@@ -799,7 +799,7 @@ public class Utility {
 				return !isClosed;
 			}
 		}
-	};
+	}
 
 	private static class MyLicenseModifier implements LicenseValidator
 	{

@@ -33,7 +33,7 @@ public class JarLicenser {
 	
 	public static interface ClassFilter {
 		public boolean includeClass(JarEntry entry);
-	};
+	}
 	
 	public void insertLicense(License l, JarFile jar, boolean requireClasses, boolean requireMain, ClassFilter cf) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, XMLStreamException, FactoryConfigurationError, IOException {
 		if(privKey == null)

@@ -37,9 +37,7 @@ public class Tools {
     public static KeyPair generateKeyPair() throws NoSuchAlgorithmException,
                                                    InvalidKeySpecException {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        KeyPair kp = gen.generateKeyPair();
-
-        return kp;
+        return gen.generateKeyPair();
     }
 
     public static KeyPairText generateKeyPairText() throws NoSuchAlgorithmException,
@@ -291,9 +289,8 @@ public class Tools {
 
     private static URL getJarUrl(final File jar, final String resourcePath) {
         try {
-            URL result = new URL(
+            return new URL(
                 "jar:file:" + jar.getPath() + "!/" + resourcePath);
-            return result;
         } catch (MalformedURLException e) {
             e.printStackTrace();
             throw new RuntimeException("This should never happen!!!");
